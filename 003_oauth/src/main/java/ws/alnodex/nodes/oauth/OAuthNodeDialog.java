@@ -94,7 +94,7 @@ class OAuthNodeDialog extends DefaultNodeSettingsPane {
                     .debugStream(new LogOutputStream(LOGGER));
             // Scope is passed only when non-empty, leaving the provider's default otherwise.
             if (StringUtils.notNullOrEmpty(nodeSettings.defaultScope.getStringValue())) {
-                o = o.defaultScope(nodeSettings.defaultScope.getStringValue());
+                o = (ServiceBuilder) o.defaultScope(nodeSettings.defaultScope.getStringValue());
             }
             flow = OAuthApiFactoryRegistry.getAPI(nodeSettings.service.getStringValue()).createFlow(o);
             // run in background:

@@ -1,0 +1,50 @@
+// Stand-in for KNIME Analytics Platform (the host program, which cannot run here): a labelled text area bound to a string setting.
+package org.knime.core.node.defaultnodesettings;
+
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+public final class DialogComponentMultiLineString extends DialogComponent {
+
+	private final JTextArea area = new JTextArea(12, 50);
+
+	public DialogComponentMultiLineString(final SettingsModelString model, final String label) {
+		super(model);
+		area.getDocument().addDocumentListener(new DocumentListener() {
+			@Override
+			public void insertUpdate(final DocumentEvent e) {
+				changed();
+			}
+
+			@Override
+			public void removeUpdate(final DocumentEvent e) {
+				changed();
+			}
+
+			@Override
+			public void changedUpdate(final DocumentEvent e) {
+				changed();
+			}
+
+			private void changed() {
+				if (!updating) {
+					model.setStringValue(area.getText());
+				}
+			}
+		});
+		getComponentPanel().add(new JLabel(label));
+		getComponentPanel().add(new JScrollPane(area));
+		refresh();
+	}
+
+	@Override
+	protected void updateComponent() {
+		String value = ((SettingsModelString)getModel()).getStringValue();
+		if (!area.getText().equals(value == null ? "" : value)) {
+			area.setText(value);
+		}
+	}
+}
