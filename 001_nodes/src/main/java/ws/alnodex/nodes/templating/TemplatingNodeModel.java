@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.knime.core.data.DataCell;
@@ -82,7 +83,7 @@ class TemplatingNodeModel extends SimpleStreamableFunctionNodeModel {
 		Map<String, Object> flowVariableValues = convertFlowVariables(flowVariables);
 
 		// Map.of rejects null values, so getContextFromCell and convertFlowVariables must never
-		// return null; a JSON null cell would make Map.of throw.
+		// return null; a JSON null cell gives an empty map, as a missing cell does.
 		var cellFactory = new SingleCellFactory(colSpec) {
 			@Override
 			public DataCell getCell(DataRow row) {
@@ -157,7 +158,7 @@ class TemplatingNodeModel extends SimpleStreamableFunctionNodeModel {
 			// The cell's text form is parsed again so the value goes through the same conversion
 			// as any other JSON.
 			var jsonValue = JsonUtils.parse(((JSONValue) cell).toString());
-			context = JsonUtils.toObject(jsonValue);
+			context = Objects.requireNonNullElse(JsonUtils.toObject(jsonValue), Collections.emptyMap());
 		}
 		return context;
 	}

@@ -3,7 +3,6 @@
 package org.knime.core.node.defaultnodesettings;
 
 import java.util.List;
-import java.util.Objects;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -63,7 +62,8 @@ public final class DialogComponentColumnNameSelection extends DialogComponent {
 	protected void updateComponent() {
 		SettingsModelString model = (SettingsModelString)getModel();
 		comboBox.setSelectedItem(model.getStringValue());
-		if (comboBox.getItemCount() > 0 && !Objects.equals(comboBox.getSelectedItem(), model.getStringValue())) {
+		if (comboBox.getItemCount() > 0 && (model.getStringValue() == null
+			|| !model.getStringValue().equals(comboBox.getSelectedItem()))) {
 			comboBox.setSelectedIndex(0);
 			model.setStringValue(comboBox.getItemAt(0));
 		}
