@@ -60,8 +60,8 @@ public final class LocalOAuthServer {
     }
 
     /**
-     * Fails when this class already holds a server for the port; the entry is put before
-     * server.start(), so if starting throws, the port stays registered until stop is called.
+     * Fails when this class already holds a server for the port; the entry is put only after
+     * server.start() succeeded, so a failed start leaves the port free for a later attempt.
      */
     public static synchronized LocalOAuthServer start(int port, OAuthFlow flow) throws Exception {
         if (INSTANCES.containsKey(port)) {
@@ -71,7 +71,6 @@ public final class LocalOAuthServer {
         Server server = new Server(port);
 
         final LocalOAuthServer instance = new LocalOAuthServer(server, port, flow);
-        INSTANCES.put(port, instance);
         server.setHandler(new Handler.Abstract() {
 
             @Override
@@ -87,15 +86,17 @@ public final class LocalOAuthServer {
                     Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
                 } else if (request.getHttpURI().getPath().equals("/") && request.getHttpURI().getQuery() != null && request.getHttpURI().getQuery().contains("error=")) {
                     // possible login error
+                    callback.succeeded();
                 } else {
-                    // A 404 status is set but no content is written and the callback is not
-                    // completed.
+                    // A 404 status is set and the request is completed without content.
                     response.setStatus(404);
+                    callback.succeeded();
                 }
                 return true;
             }
         });
         server.start();
+        INSTANCES.put(port, instance);
         return instance;
     }
 

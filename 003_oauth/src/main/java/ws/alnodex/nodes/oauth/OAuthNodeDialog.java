@@ -122,9 +122,9 @@ class OAuthNodeDialog extends DefaultNodeSettingsPane {
     public void loadAdditionalSettingsFrom(NodeSettingsRO settings, PortObjectSpec[] specs)
             throws NotConfigurableException {
         try {
-            nodeSettings.accessToken.loadSettingsFrom(settings);
-            // Only the access token is loaded here; the remaining fields come from the standard
-            // settings handling.
+            // All fields are loaded here, so the token fields that no component is bound to are
+            // kept when the dialog is saved again.
+            nodeSettings.loadValidatedSettingsFrom(settings);
             if (nodeSettings.accessToken.getStringValue() != null) {
                 accessTokenLabel.setText("Access token: " + nodeSettings.accessToken.getStringValue());
             } else {
@@ -174,6 +174,7 @@ class OAuthNodeDialog extends DefaultNodeSettingsPane {
                     } else {
                         response.setStatus(HttpStatus.NOT_FOUND_404);
                     }
+                    callback.succeeded();
                 }
                 // Every request counts as handled, so no other handler runs after this one.
                 return true;
