@@ -201,7 +201,7 @@ class CustomOAuthNodeSettings {
         } catch (InvalidSettingsException e) {
             throw new IllegalStateException("Could not copy the settings", e);
         }
-        // Flow variable values override the copied dialog values; scope has no override here.
+        // Flow variable values override the copied dialog values.
         dialog.portFv.getVariableValue().ifPresent(value -> copy.port.setIntValue(value.getIntValue()));
         dialog.apiKeyFv.getVariableValue().ifPresent(value -> copy.apiKey.setStringValue(value.getStringValue()));
         dialog.apiSecretFv.getVariableValue().ifPresent(value -> copy.apiSecret.setStringValue(value.getStringValue()));
@@ -210,6 +210,7 @@ class CustomOAuthNodeSettings {
         dialog.tokenUrlFv.getVariableValue().ifPresent(value -> copy.tokenUrl.setStringValue(value.getStringValue()));
         dialog.refreshUrlFv.getVariableValue()
                 .ifPresent(value -> copy.refreshUrl.setStringValue(value.getStringValue()));
+        dialog.scopeFv.getVariableValue().ifPresent(value -> copy.scope.setStringValue(value.getStringValue()));
         return copy;
     }
 }
