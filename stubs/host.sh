@@ -4,7 +4,10 @@
 # Usage: stubs/host.sh describe|dialog|execute <Factory> [settings file] [input] [name=value ...]
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
+log=$(mktemp)
 (cd "$root" && mvn -q -B -f stubs/pom.xml install -DskipTests \
-	&& mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/host-classpath.txt) >&2
+	&& mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/host-classpath.txt) >"$log" 2>&1 \
+	|| { cat "$log" >&2; exit 1; }
+rm -f "$log"
 exec java -Dalnodex.home="$root" ${ALNODEX_JAVA_OPTS:-} \
 	-cp "$root/target/classes:$(cat "$root/target/host-classpath.txt")" org.knime.core.node.Host "$@"

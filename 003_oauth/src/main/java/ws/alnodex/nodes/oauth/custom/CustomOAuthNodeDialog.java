@@ -125,6 +125,8 @@ class CustomOAuthNodeDialog extends DefaultNodeSettingsPane {
 					final int port = nodeSettingsCopyWithFV.port.getIntValue();
 					try {
 						updateStatus("Starting HTTP server on " + port, null);
+						// A server left from an earlier authorization in this dialog frees the port first.
+						onClose();
 						// The server must be listening before the browser opens, otherwise the
 						// redirect back to localhost could arrive with nothing to receive it.
 						oAuthServer = LocalOAuthServer.start(port, flow);

@@ -147,6 +147,8 @@ class OAuthNode2Dialog extends DefaultNodeSettingsPane {
                         updateStatus("Starting HTTP server on " + PORT, null);
                         // A port already in use ends up in the catch below, and the browser is
                         // then never opened.
+                        // A server left from an earlier authorization in this dialog frees the port first.
+                        onClose();
                         oAuthServer = LocalOAuthServer.start(PORT, flow);
                         oAuthServer.onUpdateStatus(OAuthNode2Dialog.this::updateStatus);
                         oAuthServer.onReceivedCode(token -> {
