@@ -93,10 +93,6 @@ final class Azurite implements AutoCloseable {
 		return keyStore;
 	}
 
-	int port() {
-		return port;
-	}
-
 	/** @return the blob endpoint, {@code https://127.0.0.1:<port>/devstoreaccount1} */
 	String endpoint() {
 		return "https://127.0.0.1:" + port + "/" + ACCOUNT_NAME;
