@@ -8,6 +8,9 @@ import java.awt.FlowLayout;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.JTextComponent;
 
 import org.knime.core.node.FlowVariableModel;
 import org.knime.core.node.InvalidSettingsException;
@@ -54,6 +57,28 @@ public abstract class DialogComponent {
 
 	/** Refuses the widgets' state before the model is saved. */
 	protected void validateSettingsBeforeSave() throws InvalidSettingsException {
+	}
+
+	/** Writes the text into the model as the user edits it. */
+	final void writeOnEdit(final JTextComponent text, final SettingsModelString model) {
+		text.getDocument().addDocumentListener(new DocumentListener() {
+			@Override
+			public void insertUpdate(final DocumentEvent e) {
+				changedUpdate(e);
+			}
+
+			@Override
+			public void removeUpdate(final DocumentEvent e) {
+				changedUpdate(e);
+			}
+
+			@Override
+			public void changedUpdate(final DocumentEvent e) {
+				if (!updating) {
+					model.setStringValue(text.getText());
+				}
+			}
+		});
 	}
 
 	/** Called by subclasses once their widgets are in the panel. */

@@ -4,8 +4,6 @@ package org.knime.core.node.defaultnodesettings;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 public final class DialogComponentMultiLineString extends DialogComponent {
 
@@ -13,28 +11,7 @@ public final class DialogComponentMultiLineString extends DialogComponent {
 
 	public DialogComponentMultiLineString(final SettingsModelString model, final String label) {
 		super(model);
-		area.getDocument().addDocumentListener(new DocumentListener() {
-			@Override
-			public void insertUpdate(final DocumentEvent e) {
-				changed();
-			}
-
-			@Override
-			public void removeUpdate(final DocumentEvent e) {
-				changed();
-			}
-
-			@Override
-			public void changedUpdate(final DocumentEvent e) {
-				changed();
-			}
-
-			private void changed() {
-				if (!updating) {
-					model.setStringValue(area.getText());
-				}
-			}
-		});
+		writeOnEdit(area, model);
 		getComponentPanel().add(new JLabel(label));
 		getComponentPanel().add(new JScrollPane(area));
 		refresh();

@@ -3,8 +3,6 @@ package org.knime.core.node.defaultnodesettings;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
 
 import org.knime.core.node.FlowVariableModel;
 import org.knime.core.node.InvalidSettingsException;
@@ -32,28 +30,7 @@ public final class DialogComponentString extends DialogComponent {
 		this.label = label;
 		this.compulsory = compulsory;
 		field = new JTextField(width);
-		field.getDocument().addDocumentListener(new DocumentListener() {
-			@Override
-			public void insertUpdate(final DocumentEvent e) {
-				changed();
-			}
-
-			@Override
-			public void removeUpdate(final DocumentEvent e) {
-				changed();
-			}
-
-			@Override
-			public void changedUpdate(final DocumentEvent e) {
-				changed();
-			}
-
-			private void changed() {
-				if (!updating) {
-					model.setStringValue(field.getText());
-				}
-			}
-		});
+		writeOnEdit(field, model);
 		getComponentPanel().add(new JLabel(label));
 		getComponentPanel().add(field);
 		addVariableChooser();
