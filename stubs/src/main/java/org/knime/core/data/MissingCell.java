@@ -9,10 +9,6 @@ public final class MissingCell extends DataCell {
 		this.error = error;
 	}
 
-	public String getError() {
-		return error;
-	}
-
 	@Override
 	public boolean isMissing() {
 		return true;

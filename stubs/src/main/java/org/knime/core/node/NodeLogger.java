@@ -47,10 +47,6 @@ public final class NodeLogger {
 		log("INFO", true, message, null);
 	}
 
-	public void warn(final Object message) {
-		log("WARN", true, message, null);
-	}
-
 	public void error(final Object message) {
 		log("ERROR", true, message, null);
 	}

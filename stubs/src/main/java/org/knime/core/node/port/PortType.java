@@ -11,8 +11,4 @@ public final class PortType {
 	public PortType(final Class<? extends PortObject> portObjectClass) {
 		this.portObjectClass = portObjectClass;
 	}
-
-	public Class<? extends PortObject> getPortObjectClass() {
-		return portObjectClass;
-	}
 }
