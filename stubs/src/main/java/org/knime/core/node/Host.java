@@ -100,7 +100,7 @@ public final class Host {
 				case "dialog" -> dialog(factory, new File(args[2]), input, variables);
 				default -> execute(factory, new File(args[2]), input, variables);
 			};
-		} catch (Exception e) {
+		} catch (Exception | Error e) {
 			System.out.println("Failed: " + e);
 			code = 1;
 		}
