@@ -243,7 +243,7 @@ public final class Host {
 				closed.countDown();
 				return;
 			}
-			JDialog window = new JDialog((JDialog)null, factory.getClass().getSimpleName(), true);
+			JDialog window = new JDialog((JDialog)null, factory.getClass().getSimpleName());
 			window.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 			JButton ok = new JButton("OK");
 			JButton cancel = new JButton("Cancel");
@@ -274,7 +274,6 @@ public final class Host {
 			window.getContentPane().add(buttons, BorderLayout.SOUTH);
 			window.pack();
 			window.setLocationRelativeTo(null);
-			window.setModalityType(java.awt.Dialog.ModalityType.MODELESS);
 			window.setVisible(true);
 		});
 		closed.await();

@@ -81,6 +81,14 @@ public abstract class DialogComponent {
 		});
 	}
 
+	/** Shows the model's string in the text, where it differs; null as empty. */
+	static void showText(final JTextComponent text, final SettingsModelString model) {
+		String value = model.getStringValue();
+		if (!text.getText().equals(value == null ? "" : value)) {
+			text.setText(value);
+		}
+	}
+
 	/** Called by subclasses once their widgets are in the panel. */
 	final void addVariableChooser() {
 		if (flowVariableModel != null) {

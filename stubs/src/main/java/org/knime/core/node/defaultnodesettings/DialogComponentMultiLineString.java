@@ -19,9 +19,6 @@ public final class DialogComponentMultiLineString extends DialogComponent {
 
 	@Override
 	protected void updateComponent() {
-		String value = ((SettingsModelString)getModel()).getStringValue();
-		if (!area.getText().equals(value == null ? "" : value)) {
-			area.setText(value);
-		}
+		showText(area, (SettingsModelString)getModel());
 	}
 }

@@ -39,10 +39,7 @@ public final class DialogComponentString extends DialogComponent {
 
 	@Override
 	protected void updateComponent() {
-		String value = ((SettingsModelString)getModel()).getStringValue();
-		if (!field.getText().equals(value == null ? "" : value)) {
-			field.setText(value);
-		}
+		showText(field, (SettingsModelString)getModel());
 	}
 
 	@Override
