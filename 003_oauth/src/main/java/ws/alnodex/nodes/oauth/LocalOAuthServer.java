@@ -75,7 +75,7 @@ public final class LocalOAuthServer {
 
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
-                LOGGER.debugWithFormat(request.toString());
+                LOGGER.debugWithFormat("%s", request);
                 // Token extraction runs before the response is written, so the browser sees the
                 // success page only after the token exchange has been attempted, even when it
                 // failed.

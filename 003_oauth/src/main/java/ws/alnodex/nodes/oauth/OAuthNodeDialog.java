@@ -156,7 +156,7 @@ class OAuthNodeDialog extends DefaultNodeSettingsPane {
         server.setHandler(new Handler.Abstract() {
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
-                LOGGER.debugWithFormat(request.toString());
+                LOGGER.debugWithFormat("%s", request);
                 // Jetty calls this on its own threads, so the flow and label updates happen
                 // outside the Swing event thread.
                 if (flow.validCallbackResponse(request)) {

@@ -88,15 +88,28 @@ class OAuthNodeTest {
 	}
 
 	@Test
-	void callbackServerAnswersEveryRequest() throws Exception {
+	void callbackServersAnswerEveryRequestAlsoWhileLoggingDebug() throws Exception {
 		int port = freePort();
-		LocalOAuthServer server =
-			LocalOAuthServer.start(port, OAuthApiFactoryRegistry.getAPI(API20).createFlow(service(port)));
+		OAuthApiFactoryRegistry.OAuthAPI api = OAuthApiFactoryRegistry.getAPI(API20);
+		LocalOAuthServer server = LocalOAuthServer.start(port, api.createFlow(service(port)));
+		OAuthNodeDialog dialog = onEdt(OAuthNodeDialog::new);
+		dialog.flow = api.createFlow(service(PORT));
+		System.setProperty("alnodex.log", "debug");
 		try {
-			assertEquals(404, get("http://localhost:" + port + "/favicon.ico", false).statusCode());
-			assertEquals(200, get("http://localhost:" + port + "/?error=access_denied", false).statusCode());
+			dialog.startServerIfNotYetRunning();
+			for (int p : new int[] { port, PORT }) {
+				assertEquals(404, get("http://localhost:" + p + "/favicon.ico", false).statusCode());
+				// the provider's denial redirect, its description percent-encoded
+				assertEquals(200, get("http://localhost:" + p + "/?error=access_denied&error_description=User%20denied",
+					false).statusCode());
+			}
 		} finally {
+			System.clearProperty("alnodex.log");
 			server.stop();
+			onEdt(() -> {
+				dialog.onClose();
+				return null;
+			});
 		}
 	}
 

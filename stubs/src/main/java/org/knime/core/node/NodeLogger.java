@@ -4,16 +4,18 @@ package org.knime.core.node;
 import java.util.Locale;
 
 /**
- * Debug messages are shown only when the system property {@code alnodex.log} is {@code debug}.
+ * Debug messages are shown only while the system property {@code alnodex.log} is {@code debug}.
  */
 public final class NodeLogger {
-
-	private static final boolean DEBUG = "debug".equalsIgnoreCase(System.getProperty("alnodex.log"));
 
 	private final String name;
 
 	private NodeLogger(final String name) {
 		this.name = name;
+	}
+
+	private static boolean debugEnabled() {
+		return "debug".equalsIgnoreCase(System.getProperty("alnodex.log"));
 	}
 
 	public static NodeLogger getLogger(final Class<?> cls) {
@@ -23,22 +25,22 @@ public final class NodeLogger {
 	private void log(final String level, final boolean shown, final Object message, final Throwable t) {
 		if (shown) {
 			System.err.println(level + " " + name + ": " + message);
-			if (t != null && DEBUG) {
+			if (t != null && debugEnabled()) {
 				t.printStackTrace();
 			}
 		}
 	}
 
 	public void debug(final Object message) {
-		log("DEBUG", DEBUG, message, null);
+		log("DEBUG", debugEnabled(), message, null);
 	}
 
 	public void debug(final Object message, final Throwable t) {
-		log("DEBUG", DEBUG, message, t);
+		log("DEBUG", debugEnabled(), message, t);
 	}
 
 	public void debugWithFormat(final String format, final Object... args) {
-		if (DEBUG) {
+		if (debugEnabled()) {
 			debug(String.format(Locale.ROOT, format, args));
 		}
 	}
