@@ -110,7 +110,14 @@ class OAuthNodeDialog extends DefaultNodeSettingsPane {
                         return null;
                     }
                     // start browsing
-                    Desktop.getDesktop().browse(new URI(flow.getBrowserUrl()));
+                    try {
+                        Desktop.getDesktop().browse(new URI(flow.getBrowserUrl()));
+                    } catch (Exception ex) {
+                        // Without the browser no callback comes, so the server is stopped again.
+                        stopServerIfRunning();
+                        updateStatus("Could not open the browser: " + ex.getMessage(), ex);
+                        return null;
+                    }
                     updateStatus("Waiting for authorization \u2013 please check your browser.", null);
                     return null;
                 }

@@ -142,28 +142,40 @@ public final class OAuthTestSupport {
 		boolean test(NodeSettings model) throws Exception;
 	}
 
+	/** Opens the node's dialog as the host does and presses "Authorize Access" (the browser stand-in answers). */
+	public static NodeDialogPane pressAuthorize(NodeFactory<?> factory, NodeSettings settings,
+		List<FlowVariable> variables) throws Exception {
+		NodeDialogPane pane = onEdt(() -> Host.loadDialog(factory, settings, null, variables));
+		onEdt(() -> {
+			components(pane.getPanel()).stream()
+				.filter(c -> c instanceof AbstractButton b && b.getText().equals("Authorize Access")).findFirst()
+				.map(AbstractButton.class::cast).orElseThrow().doClick();
+			return null;
+		});
+		return pane;
+	}
+
+	/** The texts of the dialog's labels. */
+	public static List<String> labels(NodeDialogPane pane) throws Exception {
+		return onEdt(() -> components(pane.getPanel()).stream().filter(JLabel.class::isInstance)
+			.map(c -> ((JLabel)c).getText()).toList());
+	}
+
 	/**
-	 * Opens the node's dialog as the host does, presses "Authorize Access" (the browser stand-in answers), waits
-	 * until the dialog's saved model settings pass the check and returns the saved settings; the dialog is closed.
+	 * Presses "Authorize Access" in the node's dialog, waits until the dialog's saved model settings pass the check
+	 * and returns the saved settings; the dialog is closed.
 	 */
 	public static NodeSettings authorizeInDialog(NodeFactory<?> factory, NodeSettings settings,
 		List<FlowVariable> variables, SettingsCheck done) throws Exception {
-		NodeDialogPane pane = onEdt(() -> Host.loadDialog(factory, settings, null, variables));
+		NodeDialogPane pane = pressAuthorize(factory, settings, variables);
 		try {
-			onEdt(() -> {
-				components(pane.getPanel()).stream()
-					.filter(c -> c instanceof AbstractButton b && b.getText().equals("Authorize Access")).findFirst()
-					.map(AbstractButton.class::cast).orElseThrow().doClick();
-				return null;
-			});
 			for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); System.nanoTime() < end; Thread.sleep(100)) {
 				NodeSettings saved = onEdt(() -> Host.saveDialog(factory, pane));
 				if (done.test(saved.getNodeSettings("model"))) {
 					return saved;
 				}
 			}
-			throw new AssertionError("No token within 20 s; the dialog shows " + components(pane.getPanel()).stream()
-				.filter(JLabel.class::isInstance).map(c -> ((JLabel)c).getText()).toList());
+			throw new AssertionError("No token within 20 s; the dialog shows " + labels(pane));
 		} finally {
 			onEdt(() -> {
 				pane.onClose();

@@ -46,7 +46,7 @@ class CustomOAuthNodeDialog extends DefaultNodeSettingsPane {
 
 	final FlowVariableModel portFv = createFlowVariableModel("port", VariableType.IntType.INSTANCE);
 	/**
-	 * This key is spelled "apiKexy", unlike the settings key; a flow variable has to use this
+	 * This key is spelled "apiKexy", as the settings key is; a flow variable has to use this
 	 * exact name to drive the API key field.
 	 */
 	final FlowVariableModel apiKeyFv = createFlowVariableModel("apiKexy", VariableType.StringType.INSTANCE);
@@ -144,7 +144,14 @@ class CustomOAuthNodeDialog extends DefaultNodeSettingsPane {
 						return null;
 					}
 
-					Desktop.getDesktop().browse(new URI(browserUrl));
+					try {
+						Desktop.getDesktop().browse(new URI(browserUrl));
+					} catch (Exception e) {
+						// Without the browser no callback comes, so the server is stopped again.
+						onClose();
+						updateStatus("Could not open the browser: " + e.getMessage(), e);
+						return null;
+					}
 					updateStatus("Waiting for authorization – please check your browser.", null);
 					return null;
 				}

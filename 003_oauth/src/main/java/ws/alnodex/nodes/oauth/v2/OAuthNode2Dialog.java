@@ -162,7 +162,14 @@ class OAuthNode2Dialog extends DefaultNodeSettingsPane {
                         return null;
                     }
 
-                    Desktop.getDesktop().browse(new URI(browserUrl));
+                    try {
+                        Desktop.getDesktop().browse(new URI(browserUrl));
+                    } catch (Exception e) {
+                        // Without the browser no callback comes, so the server is stopped again.
+                        onClose();
+                        updateStatus("Could not open the browser: " + e.getMessage(), e);
+                        return null;
+                    }
 
                     updateStatus("Waiting for authorization – please check your browser.", null);
                     return null;

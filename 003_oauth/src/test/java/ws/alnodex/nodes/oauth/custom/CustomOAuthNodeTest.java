@@ -3,8 +3,10 @@ package ws.alnodex.nodes.oauth.custom;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ws.alnodex.nodes.oauth.OAuthTestSupport.*;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.knime.core.node.Host;
 import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.NodeDialogPane;
 import org.knime.core.node.NodeSettings;
 import org.knime.core.node.workflow.FlowVariable;
 
@@ -36,6 +39,29 @@ class CustomOAuthNodeTest {
 		assertNotNull(token.getString("accessToken"));
 		assertEquals("var-scope", token.getString("scope"));
 		assertEquals("typed-key", saved.getNodeSettings("model").getString("apiKexy"));
+	}
+
+	@Test
+	void anAuthorizationUrlTheBrowserCannotOpenIsReportedAndFreesThePort() throws Exception {
+		int port = freePort();
+		NodeSettings settings = customSettings(port);
+		settings.getNodeSettings("model").addString("authorizationUrl", provider() + "/oauth2/authorize page");
+		NodeDialogPane pane = pressAuthorize(new CustomOAuthNodeFactory(), settings, List.of());
+		try {
+			List<String> shown = labels(pane);
+			for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end
+				&& shown.stream().noneMatch(l -> l.startsWith("Could not open the browser: ")); Thread.sleep(100)) {
+				shown = labels(pane);
+			}
+			assertTrue(shown.stream().anyMatch(l -> l.startsWith("Could not open the browser: Illegal character in path")),
+				shown::toString);
+			new ServerSocket(port).close();
+		} finally {
+			onEdt(() -> {
+				pane.onClose();
+				return null;
+			});
+		}
 	}
 
 	@Test
