@@ -30,8 +30,7 @@ public final class LocalOAuthServer {
     private static final NodeLogger LOGGER = NodeLogger.getLogger(LocalOAuthServer.class);
 
     /**
-     * Registry of running servers keyed by port, guarded by the class monitor in start; stop
-     * removes the entry without taking that lock.
+     * Registry of running servers keyed by port, guarded by the class monitor in start and stop.
      */
     private static final Map<Integer, LocalOAuthServer> INSTANCES = new HashMap<>();
 
@@ -110,7 +109,9 @@ public final class LocalOAuthServer {
                 statusUpdateConsumer.accept("Stopping running server", null);
                 server.stop();
             }
-            INSTANCES.remove(port);
+            synchronized (LocalOAuthServer.class) {
+                INSTANCES.remove(port);
+            }
         } catch (Exception e) {
             statusUpdateConsumer.accept("Error: Could not stop running server", e);
         }
