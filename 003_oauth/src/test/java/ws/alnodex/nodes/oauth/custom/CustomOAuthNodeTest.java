@@ -9,6 +9,7 @@ import static ws.alnodex.nodes.oauth.OAuthTestSupport.*;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,7 +50,7 @@ class CustomOAuthNodeTest {
 		NodeDialogPane pane = pressAuthorize(new CustomOAuthNodeFactory(), settings, List.of());
 		try {
 			List<String> shown = labels(pane);
-			for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end
+			for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); System.nanoTime() < end
 				&& shown.stream().noneMatch(l -> l.startsWith("Could not open the browser: ")); Thread.sleep(100)) {
 				shown = labels(pane);
 			}
