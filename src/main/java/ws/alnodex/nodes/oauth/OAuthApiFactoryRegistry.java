@@ -41,7 +41,7 @@ public final class OAuthApiFactoryRegistry {
 
     private static final String EXTENSION_POINT_ID = "ws.alnodex.nodes.oauth.api";
 
-    private static final String ELEMENT_AUTH_2_0 = "oauth-2.0";
+    private static final String ELEMENT_OAUTH_2_0 = "oauth-2.0";
 
     private static final String ELEMENT_OAUTH_1_0A = "oauth-1.0a";
 
@@ -171,7 +171,7 @@ public final class OAuthApiFactoryRegistry {
         // others from the list.
         for (IConfigurationElement element : point.getConfigurationElements()) {
             try {
-                apis.add(initalize(element));
+                apis.add(initialize(element));
             } catch (Exception e) {
                 LOGGER.coding("Could not initialize extension: " + e.getMessage(), e);
             }
@@ -186,7 +186,7 @@ public final class OAuthApiFactoryRegistry {
      * Loads the declared api-class through the contributing bundle's class loader and obtains its
      * singleton via a public static no-arg method named "instance".
      */
-    private static OAuthAPI initalize(IConfigurationElement element) {
+    private static OAuthAPI initialize(IConfigurationElement element) {
         Bundle bundle = Platform.getBundle(element.getNamespaceIdentifier());
         String apiClassName = element.getAttribute(ATTRIBUTE_API_CLASS);
         Object api;
@@ -223,7 +223,7 @@ public final class OAuthApiFactoryRegistry {
         // whose class yields a DefaultApi10a is rejected.
         if (ELEMENT_OAUTH_1_0A.equals(element.getName()) && api instanceof DefaultApi10a) {
             return new OAuth10aFlow.OAuth10aApi(name, icon, (DefaultApi10a)api, websiteUrl, deprecated);
-        } else if (ELEMENT_AUTH_2_0.equals(element.getName()) && api instanceof DefaultApi20) {
+        } else if (ELEMENT_OAUTH_2_0.equals(element.getName()) && api instanceof DefaultApi20) {
             return new OAuth20Flow.OAuth20Api(name, icon, (DefaultApi20)api, websiteUrl, deprecated);
         } else {
             throw new IllegalStateException("Unexpected type: " + element.getName() + " vs. " + api.getClass());

@@ -89,14 +89,14 @@ class OAuthNodeDialog extends DefaultNodeSettingsPane {
         DialogComponentButton accessTokenButton = new DialogComponentButton("Authorize Access");
         addDialogComponent(accessTokenButton);
         accessTokenButton.addActionListener(e -> {
-            ServiceBuilder o = new ServiceBuilder(nodeSettings.apiKey.getStringValue())
+            ServiceBuilder serviceBuilder = new ServiceBuilder(nodeSettings.apiKey.getStringValue())
                     .apiSecret(nodeSettings.apiSecret.getStringValue()).callback(REDIRECT_URI)
                     .debugStream(new LogOutputStream(LOGGER));
             // Scope is passed only when non-empty, leaving the provider's default otherwise.
             if (StringUtils.notNullOrEmpty(nodeSettings.defaultScope.getStringValue())) {
-                o = (ServiceBuilder) o.defaultScope(nodeSettings.defaultScope.getStringValue());
+                serviceBuilder = (ServiceBuilder) serviceBuilder.defaultScope(nodeSettings.defaultScope.getStringValue());
             }
-            flow = OAuthApiFactoryRegistry.getAPI(nodeSettings.service.getStringValue()).createFlow(o);
+            flow = OAuthApiFactoryRegistry.getAPI(nodeSettings.service.getStringValue()).createFlow(serviceBuilder);
             // run in background:
             new SwingWorker<Void, Void>() {
                 @Override

@@ -86,11 +86,11 @@ public class OAuthNodeFactory extends NodeFactory<OAuthNodeModel> {
     }
 
     private static void augmentXmlDescription(Element xmlDescription) {
-        Document d = xmlDescription.getOwnerDocument();
+        Document document = xmlDescription.getOwnerDocument();
         // The first element whose normalized text equals "PLACEHOLDER" marks where the provider
         // list goes.
         Node placeholder =
-                (Node)XPathUtils.xPath(d, "//*[normalize-space() = 'PLACEHOLDER']", XPathConstants.NODE);
+                (Node)XPathUtils.xPath(document, "//*[normalize-space() = 'PLACEHOLDER']", XPathConstants.NODE);
         // Only logged; with no placeholder the following DOM calls throw a NullPointerException.
         if (placeholder == null) {
             NodeLogger.getLogger(OAuthNodeFactory.class)
@@ -100,14 +100,14 @@ public class OAuthNodeFactory extends NodeFactory<OAuthNodeModel> {
         // placeholder is removed and nothing is inserted.
         List<OAuthApiFactoryRegistry.OAuthAPI> apis = OAuthApiFactoryRegistry.getApis();
         if (!apis.isEmpty()) {
-            Element ul = d.createElement("ul");
+            Element ul = document.createElement("ul");
             apis.stream().forEach(api -> {
-                Element li = d.createElement("li");
-                Element a = d.createElement("a");
-                a.appendChild(d.createTextNode(api.getName()));
+                Element li = document.createElement("li");
+                Element anchor = document.createElement("a");
+                anchor.appendChild(document.createTextNode(api.getName()));
                 // A null website URL is passed to setAttribute unchanged.
-                a.setAttribute("href", api.getWebsiteUrl());
-                li.appendChild(a);
+                anchor.setAttribute("href", api.getWebsiteUrl());
+                li.appendChild(anchor);
                 ul.appendChild(li);
             });
             placeholder.getParentNode().insertBefore(ul, placeholder);
