@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
@@ -80,7 +81,7 @@ public final class LocalOAuthServer {
                 // failed.
                 if (flow.validCallbackResponse(request)) {
                     instance.receivedCode(request);
-                    response.setStatus(200);
+                    response.setStatus(HttpStatus.OK_200);
                     response.getHeaders().put(HttpHeader.CONTENT_TYPE, "text/html;charset=utf-8");
                     Content.Sink.write(response, true, getAccessGrantedHtml(), callback);
                 } else if (request.getHttpURI().getPath().equals("/") && request.getHttpURI().getQuery() != null && request.getHttpURI().getQuery().contains("error=")) {
@@ -88,7 +89,7 @@ public final class LocalOAuthServer {
                     callback.succeeded();
                 } else {
                     // A 404 status is set and the request is completed without content.
-                    response.setStatus(404);
+                    response.setStatus(HttpStatus.NOT_FOUND_404);
                     callback.succeeded();
                 }
                 return true;

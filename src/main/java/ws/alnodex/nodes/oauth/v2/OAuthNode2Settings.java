@@ -111,7 +111,7 @@ class OAuthNode2Settings implements NodeSettings {
     private ServiceBuilderCommon createServiceBuilder() {
         final ServiceBuilder serviceBuilder = new ServiceBuilder(this.apiKey.getStringValue())
                 .apiSecret(this.apiSecret.getStringValue())
-                .callback("http://localhost:55931")
+                .callback(OAuthNode2Dialog.REDIRECT_URI)
                 .debugStream(new LogOutputStream(LOGGER));
 
         if (StringUtils.notNullOrEmpty(this.defaultScope.getStringValue())) {
