@@ -56,13 +56,12 @@ class OAuth10aFlow extends OAuthFlow {
         @Override
         public DataTableSpec getSpec() {
             //@formatter:off
-            DataTableSpec spec = new DataTableSpecCreator()
+            return new DataTableSpecCreator()
                     .addColumns(new DataColumnSpecCreator("accessToken", StringCell.TYPE).createSpec())
                     .addColumns(new DataColumnSpecCreator("accessTokenSecret", StringCell.TYPE).createSpec())
                     .addColumns(new DataColumnSpecCreator("rawResponse", StringCell.TYPE).createSpec())
                     .createSpec();
             //@formatter:on
-            return spec;
         }
 
         /**

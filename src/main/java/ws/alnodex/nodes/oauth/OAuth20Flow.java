@@ -75,7 +75,7 @@ public class OAuth20Flow extends OAuthFlow {
         @Override
         public DataTableSpec getSpec() {
             //@formatter:off
-            DataTableSpec spec = new DataTableSpecCreator()
+            return new DataTableSpecCreator()
                 .addColumns(new DataColumnSpecCreator("accessToken", StringCell.TYPE).createSpec())
                 .addColumns(new DataColumnSpecCreator("refreshToken", StringCell.TYPE).createSpec())
                 .addColumns(new DataColumnSpecCreator("scope", StringCell.TYPE).createSpec())
@@ -85,7 +85,6 @@ public class OAuth20Flow extends OAuthFlow {
                 .addColumns(new DataColumnSpecCreator("rawResponse", StringCell.TYPE).createSpec())
                 .createSpec();
             //@formatter:on
-            return spec;
         }
 
         /**

@@ -79,7 +79,7 @@ class OAuthNodeDialog extends DefaultNodeSettingsPane {
         super();
 
         // Deprecated APIs are left out of the selection, so new configurations cannot choose them.
-        StringIconOption[] options = OAuthApiFactoryRegistry.getApis().toArray(i -> new StringIconOption[i]);
+        StringIconOption[] options = OAuthApiFactoryRegistry.getApis().toArray(StringIconOption[]::new);
         addDialogComponent(new DialogComponentStringSelection(nodeSettings.service, "Service", options));
         addDialogComponent(new DialogComponentString(nodeSettings.apiKey, "API Key"));
         addDialogComponent(new DialogComponentString(nodeSettings.apiSecret, "API Secret"));

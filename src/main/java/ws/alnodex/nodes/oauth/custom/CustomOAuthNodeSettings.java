@@ -150,9 +150,7 @@ class CustomOAuthNodeSettings {
     }
 
     private ServiceBuilderCommon createServiceBuilder() {
-        ServiceBuilderCommon builder;
-
-        builder = new ServiceBuilder(apiKey.getStringValue()).apiSecret(apiSecret.getStringValue())
+        ServiceBuilderCommon builder = new ServiceBuilder(apiKey.getStringValue()).apiSecret(apiSecret.getStringValue())
                 .callback("http://localhost:" + this.port.getIntValue()).debugStream(new LogOutputStream(LOGGER));
 
         // Scope is only set when non-empty.

@@ -69,7 +69,6 @@ class OAuthNode2Dialog extends DefaultNodeSettingsPane {
 
     private final DialogComponentLabel messageLabel;
 
-    @SuppressWarnings("unchecked")
     final FlowVariableModel serviceFv = createFlowVariableModel("service", VariableType.StringType.INSTANCE);
 
     final FlowVariableModel apiKeyFv = createFlowVariableModel("apiKey", VariableType.StringType.INSTANCE);

@@ -52,9 +52,8 @@ class OAuthNode2Model extends NodeModel {
 
         // push the refreshed token data as flow variables
         refreshedOAuthData.getFlowVariables().forEach(variable -> {
-            // The cast to Object lets each variable's value be pushed with its own type.
-            @SuppressWarnings("unchecked")
-            final VariableType<Object> type = (VariableType<Object>) variable.getVariableType();
+            // Each variable's value is pushed with its own type.
+            final VariableType<Object> type = variable.getVariableType();
             pushFlowVariable(variable.getName(), type, variable.getValue(type));
         });
 
